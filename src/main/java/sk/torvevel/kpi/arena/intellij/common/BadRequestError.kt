@@ -1,0 +1,6 @@
+package sk.torvevel.kpi.arena.intellij.common
+
+/**
+ * Keeps only the message text; null goes as the second ServerError argument.
+ */
+class BadRequestError(text: String) : ServerError(text, null)

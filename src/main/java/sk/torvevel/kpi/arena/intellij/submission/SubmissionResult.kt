@@ -1,0 +1,19 @@
+package sk.torvevel.kpi.arena.intellij.submission
+
+import java.util.Date
+import java.util.UUID
+
+/**
+ * Percentage and its text form are extensions in SubmissionResultExt, not members.
+ */
+data class SubmissionResult(
+    val id: UUID,
+    val pid: String,
+    val title: String,
+    val created: Date,
+    val score: Float,
+    val maxScore: Float,
+    val passed: Boolean,
+    val duration: Float,
+    override val tasks: List<Task>
+): TaskCollection

@@ -1,0 +1,1 @@
+package sk.torvevel.kpi.arena.intellij.ui

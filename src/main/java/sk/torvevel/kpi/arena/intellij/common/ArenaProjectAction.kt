@@ -13,9 +13,9 @@ abstract class ArenaProjectAction(icon: Icon? = null) : AnAction(icon) {
 
         // Any Arena project shows the action, but only an active one enables it; with no project
         // it stays hidden.
-        event.presentation.isVisible = project != null && project.isArenaProject()
+        event.presentation.isVisible = project != null && project.isArenaProject
 
-        event.presentation.isEnabled = project != null && project.isActiveArenaProject()
+        event.presentation.isEnabled = project != null && project.isActiveArenaProject
     }
 
 }

@@ -14,9 +14,9 @@ import java.lang.reflect.Field
  */
 class ArenaResourceConverter(
     val objectMapper: ObjectMapper,
-    baseUrl: String?,
-    vararg classes: Class<*>
-) : ResourceConverter(objectMapper, baseUrl, *classes) {
+    baseUrl: String? = null,
+    vararg valueTypes: Class<*>
+) : ResourceConverter(objectMapper, baseUrl, *valueTypes) {
 
     override fun <T : Any> readDocument(dataStream: InputStream, clazz: Class<T>): JSONAPIDocument<T> {
         // the stream is buffered so it can be parsed both as a document and as a raw tree

@@ -13,7 +13,7 @@ import kotlin.reflect.KClass
  * @param checkSuperclass flag denoting whether to check superclass for fields if none are declared in the child class
  * @return the list of annotated [Field]s or empty list if there are no matching [Field]s
  */
-private fun Class<*>.getAnnotatedFields(
+internal fun Class<*>.getAnnotatedFields(
     annotation: KClass<out Annotation>,
     checkSuperclass: Boolean = true
 ): List<Field> = ReflectionUtils.getAnnotatedFields(this, annotation.java, checkSuperclass)

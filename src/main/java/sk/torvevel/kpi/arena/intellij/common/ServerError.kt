@@ -9,7 +9,7 @@ import java.net.SocketException
 /**
  * Subclasses must stay in this package and module; text also becomes the exception message.
  */
-sealed class ServerError(val text: String) : Exception(text)
+sealed class ServerError(val text: String, cause: Throwable? = null) : Exception(text, cause)
 
 /**
  * Extension that converts fuel error to server error

@@ -6,4 +6,4 @@ package sk.torvevel.kpi.arena.intellij.extensions
 fun String.slash(right: String): String =
     "${dropLastWhile { it == '/' }}/${right.dropWhile { it == '/' }}"
 
-infix fun String.div(right: String) = slash(right)
+operator fun String.div(right: String) = slash(right)

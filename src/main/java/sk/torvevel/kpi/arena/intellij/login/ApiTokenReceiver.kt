@@ -61,7 +61,7 @@ class ApiTokenReceiver : RestService() {
                     request,
                     context,
                     "loginSuccessful",
-                    mapOf("username" to arenaSession.userName)
+                    mapOf("username" to arenaSession.userName.orEmpty())
                 )
                 ApplicationManager.getApplication().invokeLater(
                     {

@@ -41,7 +41,7 @@ object ArenaProjectClosingListener : VetoableProjectManagerListener, ProjectLife
 
     override fun canClose(project: Project): Boolean {
         return when {
-            !isArenaProject(project) -> true
+            !project.isArenaProject -> true
             project.getUserData(ASKED_ABOUT_CLOSING) == true -> true
             else -> {
                 val closeDialog = CloseDialog(project)

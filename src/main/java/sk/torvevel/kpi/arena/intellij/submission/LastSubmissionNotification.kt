@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit
 import javax.swing.JEditorPane
 import sk.torvevel.kpi.arena.intellij.extensions.openapi.scheduleWithFixedDelay
 import sk.torvevel.kpi.arena.intellij.project.ArenaProject
-import sk.torvevel.kpi.arena.intellij.project.getArenaProject
+import sk.torvevel.kpi.arena.intellij.project.arenaProject
 
 class LastSubmissionNotification(private val project: Project) :
     Notification(
@@ -67,7 +67,7 @@ class LastSubmissionNotification(private val project: Project) :
             .register(LAST_SUBMISSION_MESSAGE_GROUP, NotificationDisplayType.STICKY_BALLOON, false)
 
         // With no arena project or problem set, the title reads "null".
-        val problemName = project.getArenaProject()?.problemSet?.title
+        val problemName = project.arenaProject?.problemSet?.title
         setTitle("Arena project <i>$problemName</i> just expired")
         setContent(message)
 
@@ -85,7 +85,7 @@ class LastSubmissionNotification(private val project: Project) :
             override fun actionPerformed(event: AnActionEvent) {
                 state = State.DECIDED
                 // Marks the project finished without submitting.
-                project.getArenaProject()?.let { it.state = ArenaProject.State.FINISHED }
+                project.arenaProject?.let { it.state = ArenaProject.State.FINISHED }
                 expire()
             }
         })

@@ -1,5 +1,6 @@
 package sk.torvevel.kpi.arena.intellij.submission
 
+import java.text.DecimalFormat
 import java.util.Date
 import kotlin.sequences.Sequence
 
@@ -13,3 +14,12 @@ interface Submission {
 
     suspend fun getResult(): Sequence<SubmissionEvent>
 }
+
+val Submission.percentage: Float
+    get() = (score / maxScore) * 100
+
+/**
+ * Up to two decimals, trailing zeros dropped: 3 of 4 gives "75".
+ */
+val Submission.strPercentage: String
+    get() = DecimalFormat("#.##").format(percentage)

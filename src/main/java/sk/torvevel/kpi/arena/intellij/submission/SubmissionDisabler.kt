@@ -7,7 +7,7 @@ import kotlin.time.DurationUnit
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 
-class SubmissionDisabler private constructor(val duration: Duration) {
+class SubmissionDisabler(val duration: Duration) {
     var secondsLeft: Double = duration.toDouble(DurationUnit.SECONDS)
         private set
 

@@ -82,7 +82,7 @@ class SubmissionService(
 
     fun isSubmittingAllowed(): Boolean {
         return !isSubmissionEvaluating &&
-                project.isActiveArenaProject() &&
+                project.isActiveArenaProject &&
                 submissionDisabler.let { it == null || it.isReleased() }
     }
 
@@ -243,7 +243,7 @@ class SubmissionService(
             })
 
         val parser = objectMapper.factory.createParser(inputStream)
-        return SuspendableParserProxy(parser, inputStream).processSubmissionStream(isFirstLayer = true)
+        return processSubmissionStream(SuspendableParserProxy(parser, inputStream), isFromGladiator = true)
     }
 
     private fun captureEvents(events: Flow<SubmissionEvent>): Flow<SubmissionEvent> {
@@ -258,8 +258,8 @@ class SubmissionService(
                     GladiatorSubmission(
                         score = event.score,
                         maxScore = header.maxScore,
-                        submissionDate = header.created,
-                        events = capturedEvents
+                        created = header.created,
+                        resultEvents = capturedEvents
                     )
                 )
             }

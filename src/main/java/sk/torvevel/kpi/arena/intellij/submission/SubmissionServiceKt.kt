@@ -60,7 +60,7 @@ private fun convertTaskToEvents(task: Task): Sequence<SubmissionEvent> = sequenc
             SystemTaskHeader(
                 id = task.id,
                 title = task.title,
-                taskType = "system",
+                type = "system",
                 description = task.description,
                 strict = task.strict
             )
@@ -100,7 +100,7 @@ private fun convertTaskToEvents(task: Task): Sequence<SubmissionEvent> = sequenc
         ScoredTaskHeader(
             id = task.id,
             title = task.title,
-            taskType = taskType,
+            type = taskType,
             maxScore = maxScore,
             description = task.description,
             strict = task.strict

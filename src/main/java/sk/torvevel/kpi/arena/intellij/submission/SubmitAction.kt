@@ -10,7 +10,7 @@ class SubmitAction(private val displayTextInToolbar: Boolean = false) : ArenaPro
 
     init {
         with(templatePresentation) {
-            text = "arena.submit.action.text".arenaMessage()
+            text = arenaMessage("arena.submit.action.text")
         }
     }
 
@@ -28,7 +28,7 @@ class SubmitAction(private val displayTextInToolbar: Boolean = false) : ArenaPro
         }
     }
 
-    fun displayTextInToolbar(): Boolean {
+    override fun displayTextInToolbar(): Boolean {
         return displayTextInToolbar
     }
 

@@ -8,10 +8,9 @@ import java.io.InputStream
 import kotlin.reflect.KClass
 
 /**
- * Returns the primary data of a JSON:API document, unwrapped from its document; the declared
- * result type is nullable.
+ * Returns the primary data of a JSON:API document, unwrapped from its document.
  */
-fun <T: Any> jsonApiDeserializerOf(resourceConverter: ResourceConverter, cls: KClass<T>) = object: ResponseDeserializable<T?> {
+fun <T: Any> jsonApiDeserializerOf(resourceConverter: ResourceConverter, cls: KClass<T>) = object: ResponseDeserializable<T> {
     override fun deserialize(bytes: ByteArray) = resourceConverter.readDocument(bytes, cls.java).get()
     override fun deserialize(inputStream: InputStream) = resourceConverter.readDocument(inputStream, cls.java).get()
 }
@@ -24,9 +23,9 @@ inline fun <reified T: Any> jsonApiDeserializerOf(resourceConverter: ResourceCon
 )
 
 /**
- * Same approach for collection documents; the returned list type is nullable too.
+ * Same approach for collection documents.
  */
-fun <T: Any> jsonApiListDeserializerOf(resourceConverter: ResourceConverter, cls: KClass<T>) = object: ResponseDeserializable<List<T>?> {
+fun <T: Any> jsonApiListDeserializerOf(resourceConverter: ResourceConverter, cls: KClass<T>) = object: ResponseDeserializable<List<T>> {
     override fun deserialize(bytes: ByteArray) = resourceConverter.readDocumentCollection(bytes, cls.java).get()
     override fun deserialize(inputStream: InputStream) = resourceConverter.readDocumentCollection(inputStream, cls.java).get()
 }

@@ -16,7 +16,7 @@ class ArenaRunProfile(
     private val result: Flow<SubmissionEvent>,
 ) : RunProfile {
 
-    override fun getIcon(): Icon = Icons.getArenaSubmitIcon()
+    override fun getIcon(): Icon = Icons.arenaSubmitIcon
 
     override fun getName(): String = "Arena Tests"
 

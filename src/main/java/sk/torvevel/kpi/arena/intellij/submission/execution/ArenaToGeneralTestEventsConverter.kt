@@ -51,9 +51,9 @@ internal class ArenaToGeneralTestEventsConverter(
 ) : OutputToGeneralTestEventsConverter(testFrameworkName, consoleProperties) {
     private var testingJob: Job? = null
 
-    fun onStartTesting() {
+    override fun onStartTesting() {
         val service = project.service<SubmissionService>()
-        if (service.isSubmissionEvaluating()) {
+        if (service.isSubmissionEvaluating) {
             // Runs in background with a cancellable progress indicator. The completion handler
             // detaches the process whether the job finished, failed or was cancelled; if no job is
             // returned, testingJob stays null.

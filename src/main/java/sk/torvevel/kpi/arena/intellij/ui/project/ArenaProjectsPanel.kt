@@ -135,8 +135,8 @@ class ArenaProjectsPanel(private val parentDisposable: Disposable) : JPanel(), D
         // This is queued with invokeLater rather than run inline, so it takes effect only after
         // the current UI work returns.
         ApplicationManager.getApplication().invokeLater({
-            loadingPanel.setDescription(label)
-            loadingPanel.setAction(null)
+            loadingPanel.description = label
+            loadingPanel.action = null
             cardLayout.show(this, "loading")
             revalidate()
             repaint()
@@ -166,7 +166,7 @@ class ArenaProjectsPanel(private val parentDisposable: Disposable) : JPanel(), D
                         .distinctBy { it.id }.sortedBy { it.activeFrom }.sortedBy { it.activeUntil }
                     user = arenaSession.getUser()
                 } catch (e: ServerError) {
-                    loadingPanel.setAction(ActionLink("Reload") { showProjects() })
+                    loadingPanel.action = ActionLink("Reload") { showProjects() }
                     return@runBlocking
                 }
 
@@ -197,7 +197,7 @@ class ArenaProjectsPanel(private val parentDisposable: Disposable) : JPanel(), D
                             layout = FlowLayout(FlowLayout.LEFT, 5, 5)
 
                             // When getUser returns null, the session's user name is shown instead.
-                            add(JBLabel((user?.fullName ?: arenaSession.getUserName().toString())).apply {
+                            add(JBLabel((user?.fullName ?: arenaSession.userName.toString())).apply {
                                 icon = AllIcons.General.User
                             })
 

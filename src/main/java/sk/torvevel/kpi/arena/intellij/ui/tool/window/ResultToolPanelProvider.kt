@@ -18,7 +18,7 @@ import sk.torvevel.kpi.arena.intellij.project.ArenaProject
 import sk.torvevel.kpi.arena.intellij.project.SubmissionResultListener
 import sk.torvevel.kpi.arena.intellij.submission.Submission
 import sk.torvevel.kpi.arena.intellij.submission.SubmissionService
-import sk.torvevel.kpi.arena.intellij.submission.getStrPercentage
+import sk.torvevel.kpi.arena.intellij.submission.strPercentage
 import java.text.SimpleDateFormat
 import javax.swing.DefaultListModel
 import javax.swing.JPanel
@@ -43,7 +43,7 @@ class ResultToolPanelProvider(contentManager: ContentManager, private val projec
                 this.add(JBLabel(getScore(submission)))
                 // Padding to six characters with figure spaces, which are digit-wide, keeps
                 // percentages aligned, e.g. "50%" gets three leading spaces.
-                this.add(JBLabel(StringUtils.leftPad(getStrPercentage(submission) + "%", 6, Typography.figureSpace)))
+                this.add(JBLabel(StringUtils.leftPad(submission.strPercentage + "%", 6, Typography.figureSpace)))
             }
         }
 

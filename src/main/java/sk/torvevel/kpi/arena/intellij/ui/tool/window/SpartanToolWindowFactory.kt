@@ -28,5 +28,5 @@ class SpartanToolWindowFactory : ToolWindowFactory, DumbAware {
     /**
      * The window is offered only for arena projects.
      */
-    override fun shouldBeAvailable(project: Project) = project.isArenaProject()
+    override fun shouldBeAvailable(project: Project) = project.isArenaProject
 }

@@ -13,7 +13,6 @@ abstract class ProcessHandler {
     private val started = AtomicBoolean()
     private val terminated = AtomicBoolean()
 
-    val isStartNotified: Boolean get() = started.get()
     val isProcessTerminated: Boolean get() = terminated.get()
 
     fun startNotify() {
@@ -40,10 +39,6 @@ abstract class ProcessHandler {
     fun addProcessListener(listener: ProcessListener, parentDisposable: Disposable) {
         listeners.add(listener)
         Disposer.register(parentDisposable) { listeners.remove(listener) }
-    }
-
-    fun removeProcessListener(listener: ProcessListener) {
-        listeners.remove(listener)
     }
 
     protected abstract fun destroyProcessImpl()

@@ -92,10 +92,10 @@ class ActionManager private constructor() {
     fun createActionToolbar(place: String, group: ActionGroup, horizontal: Boolean) = ActionToolbar(group)
 
     companion object {
-        private val instance by lazy { ActionManager() }
+        private val manager by lazy { ActionManager() }
 
         @JvmStatic
-        fun getInstance() = instance
+        fun getInstance() = manager
     }
 }
 

@@ -93,7 +93,7 @@ class NotificationArea : JPanel() {
 }
 
 class WelcomeFrame : JFrame("Welcome (IDE stand-in)") {
-    private val disposable = Disposable {}
+    private val disposable = object : Disposable { override fun dispose() {} }
     val notifications = NotificationArea()
     private val recent = JList<String>()
 

@@ -26,7 +26,7 @@ interface ToolWindowFactory {
 
 /** A tool window registered in plugin.xml; its content is made the first time it is shown. */
 class ToolWindowImpl(private val project: Project, val id: String, private val factory: ToolWindowFactory) : ToolWindowEx {
-    override val disposable = Disposable {}.also { Disposer.register(project, it) }
+    override val disposable = object : Disposable { override fun dispose() {} }.also { Disposer.register(project, it) }
     override val contentManager = ContentManager()
     var isAvailable = factory.shouldBeAvailable(project)
         private set

@@ -105,7 +105,11 @@ class ArenaProject(val ijProject: Project) : Disposable {
     start()
   }
 
+  /**
+   * A project that was just registered is already started, so only a reopened one loads.
+   */
   fun load() {
+    if (started) return
     BackgroundScopeProvider().launch {
       try {
         if (!service<ArenaSession>().load()) return@launch

@@ -62,7 +62,7 @@ object Host {
             else frames.remove(project)?.close()
             if (frames.isEmpty()) welcome.showAgain()
         }
-        RunContentHook.show = { project, name, component -> frames[project]?.showRunContent(name, component) }
+        RunContentHook.show = { project, name, component, rerun -> frames[project]?.showRunContent(name, component, rerun) }
         NotificationsManager.getNotificationsManager().listeners += { notification, project, shown ->
             SwingUtilities.invokeLater {
                 val balloon = notification.balloon?.content
@@ -196,9 +196,13 @@ class ProjectFrame(private val project: Project) : JFrame("${project.name} - ${p
         if (toolWindow.isActive) toolWindows.selectedComponent = toolWindow.contentManager.component
     }
 
-    fun showRunContent(name: String, component: JComponent) {
-        runArea.addTab(name, component)
-        runArea.selectedComponent = component
+    fun showRunContent(name: String, component: JComponent, rerun: () -> Unit) {
+        val content = JPanel(BorderLayout()).apply {
+            add(JButton("Rerun").apply { addActionListener { rerun() } }, BorderLayout.NORTH)
+            add(component, BorderLayout.CENTER)
+        }
+        runArea.addTab(name, content)
+        runArea.selectedComponent = content
     }
 
     fun close() {

@@ -19,7 +19,7 @@ interface ProgramRunner<S> {
         val component = result.executionConsole.component
         val descriptor = RunContentDescriptor(result.executionConsole, result.processHandler, component, profile.getName())
         environment.callback(descriptor)
-        val show = Runnable { RunContentHook.show(environment.project, profile.getName(), component) }
+        val show = Runnable { RunContentHook.show(environment.project, profile.getName(), component) { execute(environment) } }
         if (EventQueue.isDispatchThread()) show.run() else SwingUtilities.invokeAndWait(show)
         result.processHandler.startNotify()
     }
@@ -27,8 +27,8 @@ interface ProgramRunner<S> {
 
 object DefaultProgramRunner : ProgramRunner<Any>
 
-/** Set by the host program: shows a console (with its title) in the project's Run area, on the Swing thread. */
+/** Set by the host program: shows a console (with its title and a way to run it again) in the project's Run area, on the Swing thread. */
 object RunContentHook {
     @Volatile
-    var show: (Project, String, JComponent) -> Unit = { _, _, _ -> }
+    var show: (Project, String, JComponent, rerun: () -> Unit) -> Unit = { _, _, _, _ -> }
 }

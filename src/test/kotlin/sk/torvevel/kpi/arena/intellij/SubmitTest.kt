@@ -29,7 +29,7 @@ class SubmitTest {
     @Test
     fun `a submission is evaluated into the console and joins the submissions, then the cooldown refuses another`() {
         var console: SMTestRunnerResultsForm? = null
-        RunContentHook.show = { _, _, component -> console = component as SMTestRunnerResultsForm }
+        RunContentHook.show = { _, _, component, _ -> console = component as SMTestRunnerResultsForm }
         val project = Arena.open()
         project.file("src/Main.kt").writeText("fun main() {\n    println(\"Hello, World!\")\n}\n")
         val arenaProject = project.service<ArenaProject>()

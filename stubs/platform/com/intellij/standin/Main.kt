@@ -48,7 +48,7 @@ import javax.swing.event.MenuListener
 import org.jetbrains.ide.BuiltInServerManager
 
 fun main() {
-    println("Built-in server on port ${BuiltInServerManager.getInstance().port}")
+    BuiltInServerManager.getInstance().port
     SwingUtilities.invokeLater { Host.start() }
 }
 

@@ -112,6 +112,8 @@ class ActionToolbar(private val group: ActionGroup) {
             button.addActionListener { action.actionPerformed(AnActionEvent.of(action, context())) }
             component.add(button)
             Timer(500) {
+                // A toolbar whose frame was closed stops updating.
+                if (projectOf(targetComponent ?: component)?.isDisposed == true) return@Timer (it.source as Timer).stop()
                 val event = AnActionEvent.of(action, context())
                 button.isVisible = event.presentation.isVisible
                 button.isEnabled = event.presentation.isEnabled

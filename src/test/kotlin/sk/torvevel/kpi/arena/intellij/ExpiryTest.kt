@@ -3,7 +3,6 @@ package sk.torvevel.kpi.arena.intellij
 import com.intellij.notification.NotificationsManager
 import com.intellij.openapi.components.service
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import sk.torvevel.kpi.arena.intellij.project.ArenaProject
 import sk.torvevel.kpi.arena.intellij.submission.LastSubmissionNotification
@@ -17,7 +16,7 @@ class ExpiryTest {
         val before = arenaProject.submissions.size
 
         waitFor(75_000) { arenaProject.state.takeIf { it == ArenaProject.State.FINISHING } }
-        assertTrue(NotificationsManager.getNotificationsManager().getNotificationsOfType(LastSubmissionNotification::class.java, project).isNotEmpty())
+        waitFor { NotificationsManager.getNotificationsManager().getNotificationsOfType(LastSubmissionNotification::class.java, project).firstOrNull() }
         waitFor(30_000) { arenaProject.state.takeIf { it == ArenaProject.State.FINISHED } }
         waitFor { arenaProject.submissions.size.takeIf { it > before } }
         Thread.sleep(3_000)

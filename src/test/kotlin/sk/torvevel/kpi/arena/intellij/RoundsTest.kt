@@ -22,7 +22,7 @@ class RoundsTest {
         val list = waitFor { panel.descendants().filterIsInstance<JBList<*>>().firstOrNull { it.model.size > 0 } } as JBList<Round>
         val titles = (0 until list.model.size).map { list.model.getElementAt(it).title }
         assertEquals(listOf("Hello Kotlin", "One Minute Kotlin"), titles)
-        assertEquals(true, panel.descendants().filterIsInstance<JBLabel>().any { it.text == "Jana Studentova" })
+        waitFor { panel.descendants().filterIsInstance<JBLabel>().firstOrNull { it.text == "Jana Studentova" } }
         Disposer.dispose(parent)
     }
 }

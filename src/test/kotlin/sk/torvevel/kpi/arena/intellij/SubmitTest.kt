@@ -41,6 +41,7 @@ class SubmitTest {
         assertEquals(3f, submission.score)
         assertEquals(4f, submission.maxScore)
         waitFor { (!service.isSubmissionEvaluating).takeIf { it } }
+        onUiThread {}
         val output = console!!.root.output.toString()
         assertTrue("Score: 3.0 / 4.0 (75%)" in output, output)
 

@@ -17,20 +17,22 @@ annotation class PropertyName(val value: String)
 class PropertiesComponent(project: Project) {
     private val file = File(requireNotNull(project.basePath) { "project without a folder" }, ".idea/arena.properties")
 
-    fun getValue(name: String): String? = synchronized(this) { load().getProperty(name) }
-
-    /** Null removes the value. */
-    fun setValue(name: String, value: String?) = synchronized(this) {
+    /** Sets each @PropertyName property of [obj] to its stored value (null if none is stored). */
+    fun loadFields(obj: Any) = synchronized(this) {
         val properties = load()
-        if (value == null) properties.remove(name) else properties[name] = value
+        annotated(obj).forEach { (name, property) -> property.set(obj, properties.getProperty(name)) }
+    }
+
+    /** Stores each @PropertyName property of [obj]; a null one is removed. */
+    fun saveFields(obj: Any) = synchronized(this) {
+        val properties = load()
+        annotated(obj).forEach { (name, property) ->
+            val value = property.get(obj) as String?
+            if (value == null) properties.remove(name) else properties[name] = value
+        }
         file.parentFile.mkdirs()
         file.outputStream().use { properties.store(it, null) }
     }
-
-    /** Sets each @PropertyName property of [obj] to its stored value (null if none is stored). */
-    fun loadFields(obj: Any) = annotated(obj).forEach { (name, property) -> property.set(obj, getValue(name)) }
-
-    fun saveFields(obj: Any) = annotated(obj).forEach { (name, property) -> setValue(name, property.get(obj) as String?) }
 
     @Suppress("UNCHECKED_CAST")
     private fun annotated(obj: Any): List<Pair<String, KMutableProperty1<Any, Any?>>> {

@@ -51,8 +51,12 @@ abstract class Task(val project: Project?, val title: String, val canBeCancelled
 
 /** Runs each task on a pooled thread; a modal task shows a dialog with its progress until it ends. */
 class ProgressManager {
+    /** The background tasks that are running, with their indicators; a project's status bar offers to cancel them. */
+    val running: MutableMap<Task, ProgressIndicator> = java.util.concurrent.ConcurrentHashMap()
+
     fun run(task: Task) {
         val indicator = ProgressIndicatorBase()
+        if (task !is Task.Modal) running[task] = indicator
         val dialog = if (task is Task.Modal && !GraphicsEnvironment.isHeadless()) ProgressDialog(task, indicator) else null
         println("[progress] ${task.title}")
         val done = java.util.concurrent.atomic.AtomicBoolean()
@@ -62,6 +66,7 @@ class ProgressManager {
             } catch (e: ProcessCanceledException) {
                 println("[progress] ${task.title}: cancelled")
             } finally {
+                running.remove(task)
                 done.set(true)
                 dialog?.let { SwingUtilities.invokeLater { it.dispose() } }
             }

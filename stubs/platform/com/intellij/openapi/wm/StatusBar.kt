@@ -3,9 +3,12 @@ package com.intellij.openapi.wm
 
 import com.intellij.ide.plugins.PluginDescriptor
 import com.intellij.openapi.Disposable
+import com.intellij.openapi.progress.ProgressIndicator
+import com.intellij.openapi.progress.ProgressManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import java.awt.FlowLayout
+import javax.swing.JButton
 import javax.swing.JComponent
 import javax.swing.JPanel
 import javax.swing.Timer
@@ -44,20 +47,30 @@ interface StatusBarWidgetFactory {
     fun canBeEnabledOn(statusBar: StatusBar): Boolean
 }
 
-/** A frame's status bar: the registered widgets, added and removed as their factories allow, checked every second. */
+/**
+ * A frame's status bar: a Cancel button for the project's running background task that can be cancelled, and the
+ * registered widgets, added and removed as their factories allow, checked every second.
+ */
 class StatusBarImpl(override val project: Project) : StatusBar {
     val component = JPanel(FlowLayout(FlowLayout.RIGHT, 4, 2))
     private val factories = PluginDescriptor.extensions("statusBarWidgetFactory").map { it.instance<StatusBarWidgetFactory>("implementation") }
     private val widgets = mutableMapOf<StatusBarWidgetFactory, StatusBarWidget>()
     private val timer = Timer(1000) { update() }
+    private var progress: ProgressIndicator? = null
+    private val cancel = JButton().apply { addActionListener { progress?.cancel() } }
 
     init {
+        component.add(cancel)
         update()
         timer.start()
     }
 
     fun update() {
         if (project.isDisposed) return
+        val task = ProgressManager.getInstance().running.entries.firstOrNull { it.key.project == project && it.key.canBeCancelled }
+        progress = task?.value
+        cancel.text = "Cancel: ${task?.key?.title}"
+        cancel.isVisible = task != null
         for (factory in factories) {
             val shown = widgets[factory]
             val available = factory.isAvailable(project) && factory.canBeEnabledOn(this)

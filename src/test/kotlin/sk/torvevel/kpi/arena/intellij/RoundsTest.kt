@@ -6,7 +6,9 @@ import com.intellij.ui.components.JBLabel
 import com.intellij.ui.components.JBList
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
+import sk.torvevel.kpi.arena.intellij.common.ResourceLinkage
 import sk.torvevel.kpi.arena.intellij.spartan.Round
+import sk.torvevel.kpi.arena.intellij.spartan.spartanResourceConverter
 import sk.torvevel.kpi.arena.intellij.ui.project.ArenaProjectsPanel
 
 class RoundsTest {
@@ -24,5 +26,16 @@ class RoundsTest {
         assertEquals(listOf("Hello Kotlin", "One Minute Kotlin"), titles)
         waitFor { panel.descendants().filterIsInstance<JBLabel>().firstOrNull { it.text == "Jana Studentova" } }
         Disposer.dispose(parent)
+    }
+
+    @Test
+    fun `a round whose problem relationship is null or a list is still read`() {
+        fun round(id: String, problem: String) = """{"type":"rounds","id":"$id","attributes":{"resource-id":"$id","title":"Round $id",
+            "status":"ACTIVE","active-from":"2026-01-01T00:00:00.000Z","active-until":"2026-01-02T00:00:00.000Z","duration":60},
+            "relationships":{"problem":{"data":$problem}}}"""
+        val json = """{"data":[${round("1", "null")},${round("2", "[]")},${round("3", """{"type":"problems","id":"p"}""")}]}"""
+        val rounds = spartanResourceConverter.readDocumentCollection(json.byteInputStream(), Round::class.java).get()!!
+        assertEquals(listOf("Round 1", "Round 2", "Round 3"), rounds.map { it.title })
+        assertEquals(ResourceLinkage("p", "problems"), rounds[2].problemSetLinkage)
     }
 }

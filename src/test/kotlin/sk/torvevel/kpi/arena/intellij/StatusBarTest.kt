@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test
 
 class StatusBarTest {
     @Test
-    fun `the session widget shows the user's full name and its popup logs out`() {
+    fun `the session widget shows the user's full name, its popup logs out, and a new login shows it again`() {
         val project = Arena.open()
         lateinit var frame: ProjectFrame
         onUiThread { frame = ProjectFrame(project).apply { isVisible = true } }
@@ -19,6 +19,9 @@ class StatusBarTest {
         clickInDialog("Log out").join()
         waitFor { (!widget.isVisible).takeIf { it } }
         assertFalse(Arena.session.hasCredentials)
+
+        Arena.signIn()
+        waitFor { frame.descendants().filterIsInstance<TextPanel.WithIconAndArrows>().firstOrNull { it.isVisible && it.text == "Jana Studentova" } }
         onUiThread { frame.close() }
     }
 }

@@ -1,17 +1,25 @@
 package sk.torvevel.kpi.arena.intellij
 
+import com.intellij.execution.runners.RunContentHook
+import com.intellij.execution.testframework.sm.runner.ui.SMTestRunnerResultsForm
 import com.intellij.openapi.components.service
+import com.intellij.openapi.wm.ToolWindowImpl
+import com.intellij.openapi.wm.ToolWindowManager
+import com.intellij.ui.components.JBList
 import java.util.Date
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import sk.torvevel.kpi.arena.intellij.project.ArenaProject
 import sk.torvevel.kpi.arena.intellij.spartan.SpartanService
 import sk.torvevel.kpi.arena.intellij.submission.ExecTask
 import sk.torvevel.kpi.arena.intellij.submission.ExecTestTask
 import sk.torvevel.kpi.arena.intellij.submission.ExecTestTaskTail
+import sk.torvevel.kpi.arena.intellij.submission.GladiatorSubmission
 import sk.torvevel.kpi.arena.intellij.submission.ScoredTaskHeader
+import sk.torvevel.kpi.arena.intellij.submission.SubmissionEvent
 import sk.torvevel.kpi.arena.intellij.submission.SubmissionResult
 import sk.torvevel.kpi.arena.intellij.submission.SubmissionRootHeader
 import sk.torvevel.kpi.arena.intellij.submission.SubmissionRootTail
@@ -39,6 +47,37 @@ class SubmissionsTest {
         assertEquals(listOf("Prints the greeting", "Keeps main", "README describes the solution"),
             events.filterIsInstance<ScoredTaskHeader>().filter { it.type == "test:exec" }.map { it.title })
         assertEquals(events.count { it is ScoredTaskHeader || it is SystemTaskHeader }, events.count { it is ExecTestTaskTail || it is TaskSuiteTail || it is SystemTaskTail })
+
+        // A result that can no longer be fetched gives no events.
+        val again = runBlocking { SpartanService.getUserRoundSubmissions(arenaProject.userRound).get() }.maxByOrNull { it.created }!!
+        Arena.server.userRounds.forEach { userRound -> userRound.submissions.removeIf { it.id == again.resourceId } }
+        assertEquals(emptyList<SubmissionEvent>(), runBlocking { again.getResult() }.toList())
+    }
+
+    @Test
+    fun `a listed submission picked again after a new result arrives opens its own result`() {
+        var console: SMTestRunnerResultsForm? = null
+        RunContentHook.show = { _, _, component, _ -> console = component as SMTestRunnerResultsForm }
+        val project = Arena.open()
+        val arenaProject = project.service<ArenaProject>()
+        fun receive(score: Float) = onUiThread {
+            val result = SubmissionResult(UUID.randomUUID(), "p", "Root", Date(), score, 4f, false, 0.1f, emptyList())
+            arenaProject.addSubmissionResult(GladiatorSubmission(score, 4f, Date(), convertResultToEvents(result).toList()))
+        }
+        val toolWindow = ToolWindowManager.getInstance(project).getToolWindow("Spartan") as ToolWindowImpl
+        onUiThread { toolWindow.activate(null) }
+        val list = toolWindow.contentManager.contents[1].component.descendants().filterIsInstance<JBList<*>>().single()
+        fun pick(index: Int): String {
+            console = null
+            onUiThread { list.selectedIndex = index }
+            return waitFor { console?.root?.output?.toString()?.takeIf { "Score:" in it } }
+        }
+        receive(1f)
+        receive(2f)
+        assertTrue("Score: 1.0 / 4.0" in pick(1))
+        receive(3f)
+        val output = pick(2)
+        assertTrue("Score: 1.0 / 4.0" in output, output)
     }
 
     @Test

@@ -76,8 +76,9 @@ class ArenaResourceConverter(
         for (field in relationshipIdFields) {
             val relName = field.getAnnotation(RelationshipLinkage::class.java).value
 
-            // A missing relationship, or one without a data member, leaves the field as it was.
-            val jsonRel = jsonRelationships[relName]?.get("data") ?: continue
+            // A missing relationship, or one whose data is absent, null or a list, leaves the field
+            // as it was.
+            val jsonRel = jsonRelationships[relName]?.get("data")?.takeIf { it.isObject } ?: continue
 
             val id = jsonRel["id"].asText()
             val type = jsonRel["type"].asText()

@@ -35,14 +35,14 @@ object ZipService {
             } else if (ze.isDirectory) newFile.mkdirs()
             else {
                 if (!newFile.parentFile.exists()) newFile.parentFile.mkdirs()
-                val fos = FileOutputStream(newFile)
-                var len = zis.read(buffer)
-                // read returns -1 at the end of the current entry, which ends the copy.
-                while (len > 0) {
-                    fos.write(buffer, 0, len)
-                    len = zis.read(buffer)
+                FileOutputStream(newFile).use { fos ->
+                    var len = zis.read(buffer)
+                    // read returns -1 at the end of the current entry, which ends the copy.
+                    while (len > 0) {
+                        fos.write(buffer, 0, len)
+                        len = zis.read(buffer)
+                    }
                 }
-                fos.close()
             }
             ze = zis.nextEntry
         }
@@ -93,7 +93,7 @@ object ZipService {
             val bufferSize = 1024
             try {
                 zos.putNextEntry(ZipEntry(fileName))
-                virtualFile.inputStream.copyTo(zos, bufferSize)
+                virtualFile.inputStream.use { it.copyTo(zos, bufferSize) }
             } catch (ex: Exception) {
                 ex.printStackTrace()
             }

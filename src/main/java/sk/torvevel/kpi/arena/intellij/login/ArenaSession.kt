@@ -244,16 +244,17 @@ class ArenaSession {
         ApplicationManager.getApplication().messageBus.syncPublisher(TOPIC).sessionEnded(this)
 
         expireNotifications()
-        Notification(
+        val logoutNotification = Notification(
             "arena-session",
             arenaMessage("arena.logout.success.notify.title"),
             arenaMessage("arena.logout.success.notify.description"),
             NotificationType.INFORMATION
-        ).notify()
+        )
+        logoutNotification.notify()
 
         // The logout notice is removed automatically after 10 seconds.
         AppExecutorUtil.getAppScheduledExecutorService().schedule(
-            this::expireNotifications, 10L, TimeUnit.SECONDS
+            logoutNotification::expire, 10L, TimeUnit.SECONDS
         )
     }
 

@@ -52,9 +52,12 @@ class ArenaSessionStatusBarWidget(private val project: Project) : CustomStatusBa
       // The connection is tied to the status bar as its parent Disposable, so the subscription
       // ends when the status bar is disposed.
       project.messageBus.connect(statusBar).subscribe(ArenaSession.TOPIC, object : ArenaSession.Listener {
+         override fun sessionStarted(session: ArenaSession) {
+            // A new login shows the panel again, which a logout hid.
+            updateUI()
+         }
+
          override fun sessionEnded(session: ArenaSession) {
-            // Only session end is listened for. A new login shows up on the next click, which
-            // calls updateUI again.
             clear()
          }
       })

@@ -31,14 +31,14 @@ data class SpartanSubmission(
                     result =
                         convertResultToEvents(SpartanService.getSubmissionResult(this@SpartanSubmission).get()).toList()
                 } catch (ex: Exception) {
-                    // Errors are logged, not rethrown; result stays null, so a later call fetches
-                    // again.
+                    // Errors are logged, not rethrown; result stays null, so this call gives no
+                    // events and a later call fetches again.
                     logger<SpartanSubmission>().error(ex)
                 }
             }
             // Waits for the background task so the cached list is set before it is read below.
             job.join()
         }
-        return result!!.asSequence()
+        return result.orEmpty().asSequence()
     }
 }

@@ -43,11 +43,13 @@ private suspend fun FlowCollector<SubmissionEventHeader>.readSubmissionEventHead
     // with a known header class only its fields are collected; otherwise everything until 'type' decides the class
     var headerKeys = eventClass?.getDeserializableMemberProperties()?.map { getFieldName(mapper, it.javaField!!) }
     var readHeaderFieldCount = 0
-    // Stops as soon as every header field has been read, leaving the parser inside the object so
-    // the tail reader picks up the remaining fields.
+    // Stops as soon as every header field has been read, or on the first field past the header when
+    // a nullable one is left out, leaving the parser inside the object so the tail reader picks up
+    // the remaining fields.
     while ((headerKeys == null || readHeaderFieldCount < headerKeys.size) && parser.nextToken() != null) {
         if (parser.currentToken != JsonToken.FIELD_NAME) continue
         val key = parser.currentName!!
+        if (headerKeys != null && key !in headerKeys) break
         parser.nextToken()
         val value = mapper.readTree<JsonNode>(parser.parser)
         if (eventClass == null && key == "type") {
@@ -95,7 +97,8 @@ suspend fun FlowCollector<SubmissionEvent>.readSubmissionEventTail(
 ) {
     val builderMap = mutableMapOf<String, JsonNode>()
     while (true) {
-        val token = parser.nextToken()
+        // A header that stopped early leaves the parser on the first tail field's name.
+        val token = if (parser.currentToken == JsonToken.FIELD_NAME) parser.currentToken else parser.nextToken()
         // readTree consumes nested values whole, so the first END_OBJECT seen here closes this
         // object.
         if (token == JsonToken.END_OBJECT) break

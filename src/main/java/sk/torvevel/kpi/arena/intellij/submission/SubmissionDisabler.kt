@@ -19,7 +19,7 @@ class SubmissionDisabler(val duration: Duration) {
             runBlocking {
                 while (secondsLeft > 0) {
                     delay(1.seconds)
-                    secondsLeft = (secondsLeft - 1).coerceAtLeast(0.0)
+                    synchronized(this@SubmissionDisabler) { secondsLeft = (secondsLeft - 1).coerceAtLeast(0.0) }
                 }
             }
         }
@@ -31,6 +31,7 @@ class SubmissionDisabler(val duration: Duration) {
      */
     fun isReleased() = secondsLeft < 0.1
 
+    @Synchronized
     fun release() {
         secondsLeft = 0.0
     }

@@ -143,16 +143,22 @@ class SubmissionService(
 
             isSubmissionEvaluating = true
 
-            indicator.checkCanceled()
-            indicator.isIndeterminate = true
-            indicator.text2 = arenaMessage("arena.submit.action.submit.zipping")
+            // A cancel while saving or zipping ends evaluation too.
+            val projectPackage = try {
+                indicator.checkCanceled()
+                indicator.isIndeterminate = true
+                indicator.text2 = arenaMessage("arena.submit.action.submit.zipping")
 
-            // Blocks until open documents and settings are saved on the UI thread, so the zip
-            // holds the current edits.
-            ApplicationManager.getApplication().invokeAndWait { StoreUtil.saveDocumentsAndProjectsAndApp(false) }
+                // Blocks until open documents and settings are saved on the UI thread, so the zip
+                // holds the current edits.
+                ApplicationManager.getApplication().invokeAndWait { StoreUtil.saveDocumentsAndProjectsAndApp(false) }
 
-            indicator.checkCanceled()
-            val projectPackage = ZipService.zipProject(project)
+                indicator.checkCanceled()
+                ZipService.zipProject(project)
+            } catch (ex: ProcessCanceledException) {
+                isSubmissionEvaluating = false
+                throw ex
+            }
             if (projectPackage == null) {
                 // Clearing the flag here creates a new cooldown, so release must come after it to
                 // let the user retry at once.

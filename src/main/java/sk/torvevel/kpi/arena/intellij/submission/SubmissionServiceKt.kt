@@ -25,13 +25,13 @@ fun processSubmissionStream(
         if (isFromGladiator) {
             var token = parser.nextToken()
 
-            // Skips every token up to the "outputs" field name.
-            while (!(token == JsonToken.FIELD_NAME && parser.valueAsString == "outputs")) {
+            // Skips every token up to the "outputs" field name, or to the end of the input.
+            while (token != null && !(token == JsonToken.FIELD_NAME && parser.valueAsString == "outputs")) {
                 token = parser.nextToken()
             }
             // Starts from the current token, the "outputs" name, and stops on the "default" field
-            // name. Reading then begins at that field.
-            while (!(parser.currentToken == JsonToken.FIELD_NAME && parser.valueAsString == "default")) {
+            // name, or at the end of the input. Reading then begins at that field.
+            while (parser.currentToken != null && !(parser.currentToken == JsonToken.FIELD_NAME && parser.valueAsString == "default")) {
                 parser.nextToken()
             }
         }

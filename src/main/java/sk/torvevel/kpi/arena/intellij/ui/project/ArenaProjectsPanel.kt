@@ -67,6 +67,8 @@ class ArenaProjectsPanel(private val parentDisposable: Disposable) : JPanel(), D
 
     private val uiCoroutineDispatchingContext = AppUIExecutor.onUiThread(ModalityState.any()).coroutineDispatchingContext()
 
+    private var projectsTask: Future<*>? = null
+
     init {
         layout = cardLayout
         isFocusable = false
@@ -107,11 +109,12 @@ class ArenaProjectsPanel(private val parentDisposable: Disposable) : JPanel(), D
             }
         }
 
-        // Both background tasks are interrupted when the parent goes away, not when this panel is
-        // disposed.
+        // The background tasks, and the latest projects load, are interrupted when the parent goes
+        // away, not when this panel is disposed.
         Disposer.register(parentDisposable) {
             updaterTask.cancel(true)
             repainterTask.cancel(true)
+            projectsTask?.cancel(true)
         }
 
         // Tying the connection to parentDisposable unsubscribes the listener when the parent is
@@ -152,7 +155,7 @@ class ArenaProjectsPanel(private val parentDisposable: Disposable) : JPanel(), D
     }
 
     private fun showProjects() {
-        val task = AppExecutorUtil.getAppExecutorService().submit {
+        projectsTask = AppExecutorUtil.getAppExecutorService().submit {
             runBlocking(uiCoroutineDispatchingContext) {
                 showLoading(arenaMessage("arena.project.loading"))
                 val rounds: List<Round>
@@ -214,12 +217,6 @@ class ArenaProjectsPanel(private val parentDisposable: Disposable) : JPanel(), D
                 revalidate()
                 repaint()
             }
-        }
-
-        // Each call registers its own cancel with the parent, so every reload adds another
-        // registration that stays until the parent is disposed.
-        Disposer.register(parentDisposable) {
-            task.cancel(true)
         }
     }
 

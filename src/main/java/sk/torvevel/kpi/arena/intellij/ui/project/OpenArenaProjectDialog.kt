@@ -33,7 +33,7 @@ class OpenArenaProjectDialog(private val round: Round) : BusyDialog() {
         preferredSize = Dimension(256, preferredSize.height)
         document.onTextChange {
             setErrorText(null)
-            okAction.isEnabled = this.password != null
+            okAction.isEnabled = this@OpenArenaProjectDialog.password != null
         }
         requestFocus()
     }

@@ -56,11 +56,12 @@ class ResultToolPanelProvider(contentManager: ContentManager, private val projec
             if(!listListenersActive)return@addListSelectionListener
             if (!it.valueIsAdjusting) {
                 // Runs only once the selection has settled, so each click fetches its result once,
-                // on a pooled thread.
+                // on a pooled thread. The row is read here, before a later click or result moves it.
                 lastIndex = getDifferent(it)
+                val submission = listModel[lastIndex]
                 coroScope.launch {
                     submissionService.showTestConsole(
-                        listModel[lastIndex].getResult().asFlow()
+                        submission.getResult().asFlow()
                     )
                 }
             }
@@ -68,10 +69,11 @@ class ResultToolPanelProvider(contentManager: ContentManager, private val projec
         val bus = project.messageBus.connect()
         bus.subscribe(ArenaProject.submissionReceivedTopic,object : SubmissionResultListener{
             // Inserting at 0 and selecting it fires the selection listener. It is muted here, so
-            // no console is shown and lastIndex is left unchanged.
+            // no console is shown, and lastIndex follows the selection to 0.
             override fun resultReceived(submission: Submission) =withoutListListeners {
                     listModel.add(0, submission)
                     list.selectedIndex = 0
+                    lastIndex = 0
             }
         })
         mResultsContent = contentManager.factory.createContent(

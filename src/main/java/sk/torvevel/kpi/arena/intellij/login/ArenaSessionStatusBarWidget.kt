@@ -26,6 +26,11 @@ import java.awt.Point
 import java.awt.event.MouseEvent
 import javax.swing.JComponent
 
+/**
+ * The widget and its factory must report the same ID. Both read it from here.
+ */
+internal const val STATUS_BAR_ID: String = "arena-session-status"
+
 class ArenaSessionStatusBarWidget(private val project: Project) : CustomStatusBarWidget {
 
    private var statusBar: StatusBar? = null

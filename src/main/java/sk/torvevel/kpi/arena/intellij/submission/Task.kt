@@ -2,6 +2,7 @@ package sk.torvevel.kpi.arena.intellij.submission
 
 import com.fasterxml.jackson.annotation.JsonSubTypes
 import com.fasterxml.jackson.annotation.JsonTypeInfo
+import kotlin.reflect.KProperty1
 
 /**
  * Jackson picks the subclass from the "type" property. A value not listed below fails
@@ -38,3 +39,11 @@ sealed class Task {
         val hints: List<String>?
     }
 }
+
+/**
+ * Only top-level Scored tasks are summed. Null scores and an empty list give 0.
+ */
+fun List<Task>.sumScore(sumProperty: KProperty1<Task.Scored, Float?>) =
+    filterIsInstance<Task.Scored>().fold(0F) { sum, task ->
+        sum + (sumProperty.get(task) ?: 0f)
+    }

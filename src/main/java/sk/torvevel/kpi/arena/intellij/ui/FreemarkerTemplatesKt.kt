@@ -1,1 +1,0 @@
-package sk.torvevel.kpi.arena.intellij.ui

@@ -42,6 +42,7 @@ import sk.torvevel.kpi.arena.intellij.common.ZipService
 import sk.torvevel.kpi.arena.intellij.common.arenaMessage
 import sk.torvevel.kpi.arena.intellij.common.objectMapper
 import sk.torvevel.kpi.arena.intellij.extensions.div
+import sk.torvevel.kpi.arena.intellij.extensions.openapi.createTopic
 import sk.torvevel.kpi.arena.intellij.extensions.openapi.runWithProgress
 import sk.torvevel.kpi.arena.intellij.project.ArenaProject
 import sk.torvevel.kpi.arena.intellij.project.isActiveArenaProject
@@ -58,11 +59,7 @@ class SubmissionService(
         /**
          * The topic name is "SubmissionEvaluatingListener-topic".
          */
-        val submissionEvaluatingTopic: Topic<SubmissionEvaluatingListener> = Topic(
-            SubmissionEvaluatingListener::class.java.simpleName +
-                    "-topic",
-            SubmissionEvaluatingListener::class.java
-        )
+        val submissionEvaluatingTopic: Topic<SubmissionEvaluatingListener> = createTopic()
     }
 
     private val arenaProject by lazy { project.service<ArenaProject>() }

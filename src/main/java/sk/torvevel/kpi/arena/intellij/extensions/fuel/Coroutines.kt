@@ -16,7 +16,6 @@ import java.io.InputStream
 import java.io.Reader
 import java.nio.charset.Charset
 import kotlin.coroutines.CoroutineContext
-import kotlin.text.Charsets
 import kotlinx.coroutines.withContext
 import sk.torvevel.kpi.arena.intellij.extensions.openapi.pooledThreadContext
 
@@ -35,9 +34,7 @@ suspend fun Request.awaitByteArrayResponse(
     scope: CoroutineContext = pooledThreadContext
 ): Triple<Request, Response, Result<ByteArray, FuelError>> {
     val deserializable = ByteArrayDeserializer()
-    return withContext(scope) {
-        this@awaitByteArrayResponse.awaitResponseResult(deserializable)
-    }
+    return await(deserializable, scope)
 }
 
 suspend fun Request.awaitStringResponse(
@@ -45,18 +42,14 @@ suspend fun Request.awaitStringResponse(
     scope: CoroutineContext = pooledThreadContext
 ): Triple<Request, Response, Result<String, FuelError>> {
     val deserializable = StringDeserializer(charset)
-    return withContext(scope) {
-        this@awaitStringResponse.awaitResponseResult(deserializable)
-    }
+    return await(deserializable, scope)
 }
 
 suspend fun <U : Any> Request.awaitObjectResponse(
     deserializable: ResponseDeserializable<U>,
     scope: CoroutineContext = pooledThreadContext
 ): Triple<Request, Response, Result<U, FuelError>> {
-    return withContext(scope) {
-        this@awaitObjectResponse.awaitResponseResult(deserializable)
-    }
+    return await(deserializable, scope)
 }
 
 suspend fun Request.awaitByteArray(
@@ -81,9 +74,7 @@ suspend fun <U : Any> Request.awaitObject(
     scope: CoroutineContext = pooledThreadContext
 ): U {
     // Same as awaitObjectResponse, but failures throw from get() instead of being returned.
-    return withContext(scope) {
-        this@awaitObject.awaitResponseResult(deserializable)
-    }.third.get()
+    return await(deserializable, scope).third.get()
 }
 
 suspend fun Request.awaitByteArrayResult(

@@ -229,7 +229,7 @@ class ArenaSession {
         // Expires earlier session notifications so only the latest is shown.
         expireNotifications()
         Notification(
-            "arena-session",
+            NOTIFICATIONS_GROUP,
             arenaMessage("arena.login.success.notify.title"),
             arenaMessage("arena.login.success.notify.description", userName),
             NotificationType.INFORMATION
@@ -245,7 +245,7 @@ class ArenaSession {
 
         expireNotifications()
         val logoutNotification = Notification(
-            "arena-session",
+            NOTIFICATIONS_GROUP,
             arenaMessage("arena.logout.success.notify.title"),
             arenaMessage("arena.logout.success.notify.description"),
             NotificationType.INFORMATION
@@ -260,7 +260,7 @@ class ArenaSession {
 
     private fun expireNotifications() {
         NotificationsManager.getNotificationsManager().getNotificationsOfType(Notification::class.java, null)
-            .filter { it.groupId == "arena-session" }
+            .filter { it.groupId == NOTIFICATIONS_GROUP }
             .forEach { it.expire() }
     }
 

@@ -55,8 +55,7 @@ internal class ArenaToGeneralTestEventsConverter(
         val service = project.service<SubmissionService>()
         if (service.isSubmissionEvaluating) {
             // Runs in background with a cancellable progress indicator. The completion handler
-            // detaches the process whether the job finished, failed or was cancelled; if no job is
-            // returned, testingJob stays null.
+            // detaches the process whether the job finished, failed or was cancelled.
             testingJob = runWithProgress(
                 title = arenaMessage("arena.submit.action.submit.evaluating"),
                 canBeCancelled = true,
@@ -65,7 +64,7 @@ internal class ArenaToGeneralTestEventsConverter(
             ) { indicator ->
                 indicator.text2 = arenaMessage("arena.submit.action.submit.waiting")
                 processEvents(indicator)
-            }.also { it?.invokeOnCompletion { handler.detachProcess() } }
+            }.also { it.invokeOnCompletion { handler.detachProcess() } }
         } else {
             // Blocks the calling thread until the flow completes.
             runBlocking { processEvents() }
@@ -391,7 +390,7 @@ internal class ArenaToGeneralTestEventsConverter(
         private val gray = Key<Any>("gray")
 
         private val asInput = Key<Any>("asInput")
-        private val asError = Key<Any>("asInput")
+        private val asError = Key<Any>("asError")
 
         private val sectionTitle = Key<Any>("sectionTitle")
 

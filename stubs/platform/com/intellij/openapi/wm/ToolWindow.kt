@@ -5,7 +5,6 @@ import com.intellij.ide.plugins.PluginDescriptor
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
-import com.intellij.openapi.wm.ex.ToolWindowEx
 import com.intellij.ui.content.ContentManager
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -25,7 +24,7 @@ interface ToolWindowFactory {
 }
 
 /** A tool window registered in plugin.xml; its content is made the first time it is shown. */
-class ToolWindowImpl(private val project: Project, val id: String, private val factory: ToolWindowFactory) : ToolWindowEx {
+class ToolWindowImpl(private val project: Project, val id: String, private val factory: ToolWindowFactory) : ToolWindow {
     override val disposable = object : Disposable { override fun dispose() {} }.also { Disposer.register(project, it) }
     override val contentManager = ContentManager()
     var isAvailable = factory.shouldBeAvailable(project)

@@ -2,7 +2,6 @@ package sk.torvevel.kpi.arena.intellij.common
 
 import com.github.jasminb.jsonapi.ReflectionUtils
 import java.lang.reflect.Field
-import kotlin.jvm.java
 import kotlin.reflect.KClass
 
 /**

@@ -86,7 +86,7 @@ class ArenaSessionStatusBarWidget(private val project: Project) : CustomStatusBa
                                                             panel.isVisible = true
                                                             panel.text = fullName
                                                             panel.toolTipText = arenaMessage("arena.login.status.text", fullName, username)
-                                                         }, ModalityState.any() ?: ModalityState.defaultModalityState())
+                                                         }, ModalityState.any())
       }
    }
 

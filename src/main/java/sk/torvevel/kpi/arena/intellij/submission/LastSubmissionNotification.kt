@@ -90,7 +90,7 @@ class LastSubmissionNotification(private val project: Project) :
             }
         })
 
-        setImportant(true);
+        setImportant(true)
     }
 
     // Ticks every second: refreshes the countdown text, or submits once the time runs out

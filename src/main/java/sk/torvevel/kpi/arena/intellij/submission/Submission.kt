@@ -2,7 +2,6 @@ package sk.torvevel.kpi.arena.intellij.submission
 
 import java.text.DecimalFormat
 import java.util.Date
-import kotlin.sequences.Sequence
 
 /**
  * score and maxScore are always present here, unlike the nullable maxScore on scored task headers.

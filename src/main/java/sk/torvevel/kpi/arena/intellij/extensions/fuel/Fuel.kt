@@ -11,9 +11,9 @@ import java.io.InputStream
 /**
  * Named accessors for the request, response and result triple that Fuel response calls return.
  */
-val <U : Any> Triple<out Request, Response, Result<U, FuelError>>.request get() = first
-val <U: Any> Triple<out Request, Response, Result<U, FuelError>>.response get() = second
-val <U: Any> Triple<out Request, Response, Result<U, FuelError>>.result get() = third
+val <U : Any> Triple<Request, Response, Result<U, FuelError>>.request get() = first
+val <U: Any> Triple<Request, Response, Result<U, FuelError>>.response get() = second
+val <U: Any> Triple<Request, Response, Result<U, FuelError>>.result get() = third
 
 /**
  * Wraps a plain stream-reading lambda as a ResponseDeserializable.

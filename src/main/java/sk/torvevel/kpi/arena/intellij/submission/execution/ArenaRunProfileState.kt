@@ -104,8 +104,7 @@ class ArenaRunProfileState(
     private fun injectScoreToTestStatusLine(consoleView: SMTestRunnerResultsForm) {
         val statusLinePan: JPanel = consoleView.statusLine
         val statusLinePanLayout = statusLinePan.layout as BorderLayout
-        val statusLineCenterPan = statusLinePanLayout.getLayoutComponent(BorderLayout.CENTER)
-        val statusLineLeftPan = statusLineCenterPan as JPanel
+        val statusLineLeftPan = statusLinePanLayout.getLayoutComponent(BorderLayout.CENTER) as JPanel
         statusLineLeftPan.add(stateLineScoreLabel, 0)
     }
 

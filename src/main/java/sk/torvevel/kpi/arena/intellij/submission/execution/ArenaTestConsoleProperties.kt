@@ -50,8 +50,6 @@ class ArenaTestConsoleProperties(
     }
 
     override fun createConsole(): ConsoleView {
-        val console = super.createConsole()
-
-        return console
+        return super.createConsole()
     }
 }

@@ -81,8 +81,7 @@ class ArenaProjectsPanel(private val parentDisposable: Disposable) : JPanel(), D
         add(projectsScrollPane)
         add(loginPanel)
 
-        lateinit var updaterTask: Future<*>
-        updaterTask = AppExecutorUtil.getAppExecutorService().submit {
+        val updaterTask = AppExecutorUtil.getAppExecutorService().submit {
             // The body runs on the UI thread, and this pooled thread blocks until it finishes.
             // ModalityState.any() lets it run even while a modal dialog is open.
             runBlocking(uiCoroutineDispatchingContext) {
@@ -97,8 +96,7 @@ class ArenaProjectsPanel(private val parentDisposable: Disposable) : JPanel(), D
         }
 
         // Repaint once a second until the parent is disposed
-        lateinit var repainterTask: Future<*>
-        repainterTask = AppExecutorUtil.getAppExecutorService().submit {
+        val repainterTask = AppExecutorUtil.getAppExecutorService().submit {
             runBlocking(uiCoroutineDispatchingContext) {
                 while (!Disposer.isDisposed(parentDisposable)) {
                     // delay suspends on the UI dispatcher instead of blocking it, so the UI thread
@@ -200,7 +198,7 @@ class ArenaProjectsPanel(private val parentDisposable: Disposable) : JPanel(), D
                             layout = FlowLayout(FlowLayout.LEFT, 5, 5)
 
                             // When getUser returns null, the session's user name is shown instead.
-                            add(JBLabel((user?.fullName ?: arenaSession.userName.toString())).apply {
+                            add(JBLabel(user?.fullName ?: arenaSession.userName.toString()).apply {
                                 icon = AllIcons.General.User
                             })
 

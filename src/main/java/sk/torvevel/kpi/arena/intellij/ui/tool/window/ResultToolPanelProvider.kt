@@ -32,18 +32,18 @@ class ResultToolPanelProvider(contentManager: ContentManager, private val projec
     internal var lastIndex = 0
     private val list: JBList<Submission>
     private var listListenersActive = true
-    private val mResultsContent: Content
+    private val resultsContent: Content
     init {
         //Results Content Section
         list = JBList(listModel)
         list.selectionMode = ListSelectionModel.SINGLE_SELECTION
         list.installCellRenderer { submission ->
-            return@installCellRenderer JPanel().apply {
-                this.add(JBLabel(getDate(submission)))
-                this.add(JBLabel(getScore(submission)))
+            JPanel().apply {
+                add(JBLabel(getDate(submission)))
+                add(JBLabel(getScore(submission)))
                 // Padding to six characters with figure spaces, which are digit-wide, keeps
                 // percentages aligned, e.g. "50%" gets three leading spaces.
-                this.add(JBLabel(StringUtils.leftPad(submission.strPercentage + "%", 6, Typography.figureSpace)))
+                add(JBLabel(StringUtils.leftPad(submission.strPercentage + "%", 6, Typography.figureSpace)))
             }
         }
 
@@ -76,12 +76,12 @@ class ResultToolPanelProvider(contentManager: ContentManager, private val projec
                     lastIndex = 0
             }
         })
-        mResultsContent = contentManager.factory.createContent(
+        resultsContent = contentManager.factory.createContent(
             ScrollPaneFactory.createScrollPane(body),
             "Submissions",
             true
         )
-        contentManager.addContent(mResultsContent)
+        contentManager.addContent(resultsContent)
         loadResults()
     }
 
@@ -109,7 +109,7 @@ class ResultToolPanelProvider(contentManager: ContentManager, private val projec
     }
     private fun getDate(submission: Submission): String = SimpleDateFormat("HH:mm:ss").format(submission.created)
     private inline fun withoutListListeners(action: () -> Unit) {
-        listListenersActive = false;
+        listListenersActive = false
         try {
             action()
         } finally {

@@ -5,7 +5,6 @@ import com.intellij.openapi.project.DumbAware
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.wm.ToolWindow
 import com.intellij.openapi.wm.ToolWindowFactory
-import com.intellij.openapi.wm.ex.ToolWindowEx
 import com.intellij.ui.content.ContentFactory
 import sk.torvevel.kpi.arena.intellij.project.isArenaProject
 
@@ -17,8 +16,8 @@ class SpartanToolWindowFactory : ToolWindowFactory, DumbAware {
         // The panel's lifetime is tied to the tool window's disposable.
         val content = service<ContentFactory>().createContent(SpartanRoundPanel(project, toolWindow.disposable), "Assignment", true)
         content.setPreferredFocusableComponent(content.component)
-        (toolWindow as ToolWindowEx).contentManager.addContent(content)
-        (toolWindow as ToolWindowEx).contentManager.setSelectedContent(content)
+        toolWindow.contentManager.addContent(content)
+        toolWindow.contentManager.setSelectedContent(content)
 
         // The provider adds its own "Submissions" tab while being constructed, so the instance
         // need not be kept.

@@ -1,10 +1,11 @@
 package sk.torvevel.kpi.arena.intellij.submission
 
+import java.text.DecimalFormat
 import java.util.Date
 import java.util.UUID
 
 /**
- * Percentage and its text form are extensions in SubmissionResultExt, not members.
+ * Percentage and its text form are extensions below, not members.
  */
 data class SubmissionResult(
     val id: UUID,
@@ -17,3 +18,9 @@ data class SubmissionResult(
     val duration: Float,
     override val tasks: List<Task>
 ): TaskCollection
+
+val SubmissionResult.percentage: Float
+    get() = (score / maxScore) * 100
+
+val SubmissionResult.strPercentage: String
+    get() = DecimalFormat("#.##").format(percentage)

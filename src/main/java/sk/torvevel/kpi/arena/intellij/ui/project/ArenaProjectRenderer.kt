@@ -21,9 +21,9 @@ internal class ArenaProjectRenderer : JPanel(GridBagLayout()), ListCellRenderer<
 
     private val info = ComponentPanelBuilder.createNonWrappingCommentComponent("")
 
-    private var nameCell = GridBagConstraints()
+    private val nameCell = GridBagConstraints()
 
-    private var infoCell = GridBagConstraints()
+    private val infoCell = GridBagConstraints()
 
     init {
         isFocusable = true

@@ -135,7 +135,6 @@ object SpartanService {
     suspend fun getSubmissionResult(submission: SpartanSubmission): Result<SubmissionResult, ServerError> =
             Fuel.get(submission.links.self.href / "result")
                     .awaitObjectResult(
-                            // The result is read from the attributes of the JSON:API data object.
                             object : ResponseDeserializable<SubmissionResult> {
                                 // The result lives under data.attributes of the JSON:API document,
                                 // so the body is read as a tree and then mapped with the
